@@ -1,0 +1,51 @@
+package fr.brisavan.aviatortimepiece;
+
+import android.util.Log;
+
+/**
+ * Keeps the latest start and end draw timestamps and logs the elapsed time with a running mean.
+ */
+public class AviatorTimePiecePerf {
+    private static final String TAG = "ATpPerf";
+    public static final int start_draw = 0;
+    public static final int end_draw = 1;
+    private long logTime[] = new long[2];
+    private double averageTimes[] = new double[2];
+
+    private long incremant = 0;
+
+    private String label = "nolabel";
+
+    /**
+     * registry must be 0 or 1; each 0 counts one more sample for the mean.
+     */
+    public void log(int registry, long l) {
+        if (registry == 0) {
+            incremant++;
+        }
+        this.logTime[registry] = l;
+    }
+
+    public void setLabel(String s) {
+        this.label = s;
+    }
+
+    public void getResult() {
+        String str_logTime = new String();
+        String str_average = new String();
+
+        for (int i = 1 ; logTime.length > i ; i ++) {
+            str_logTime += String.valueOf(logTime[i] - logTime[i - 1]);
+            str_logTime += "; ";
+            if (incremant > 0) {
+                // Running mean, e.g. previous mean 10 over 3 samples and new 14 at incremant 4
+                // gives (10*3+14)/4 = 11.
+                averageTimes[i] = (averageTimes[i] * (incremant - 1) + (logTime[i] - logTime[i - 1])) / incremant;
+                str_average += String.valueOf(averageTimes[i]);
+                str_average += "; ";
+            }
+        }
+
+        Log.v(TAG, label + ": " + str_logTime + " avg: " + str_average);
+    }
+}
