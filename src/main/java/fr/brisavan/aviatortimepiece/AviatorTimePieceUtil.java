@@ -1,7 +1,6 @@
 package fr.brisavan.aviatortimepiece;
 
 import android.net.Uri;
-import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -18,8 +17,6 @@ import com.google.android.gms.wearable.Wearable;
  * PATH_WITH_FEATURE of this node.
  */
 public final class AviatorTimePieceUtil {
-    private static final String TAG = "ATpUtil";
-
     public static final String PATH_WITH_FEATURE = "/aviatortimepiece/config";
 
     public interface FetchConfigDataMapCallback {
@@ -80,9 +77,6 @@ public final class AviatorTimePieceUtil {
     public static void putConfigDataItem(GoogleApiClient client, DataMap newConfig) {
         PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(PATH_WITH_FEATURE);
         putDataMapRequest.getDataMap().putAll(newConfig);
-        if (Log.isLoggable(TAG, Log.DEBUG)) {
-            Log.d(TAG, "putConfigDataItem: " + newConfig);
-        }
         Wearable.DataApi.putDataItem(client, putDataMapRequest.asPutDataRequest());
     }
 }
