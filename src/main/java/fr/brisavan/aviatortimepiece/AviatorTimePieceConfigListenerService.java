@@ -105,6 +105,14 @@ public class AviatorTimePieceConfigListenerService extends WearableListenerServi
             }
         }
 
+        @Override
+        public void onDestroy() {
+            if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+                mGoogleApiClient.disconnect();
+            }
+            super.onDestroy();
+        }
+
         /**
          * Only logs; the connection result is taken from blockingConnect instead.
          */

@@ -854,7 +854,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
                 // With burn-in protection the pin is not drawn in ambient mode.
                 if (!mBurnInProtection) {
-                    int pinSize = (int) (Math.abs((float) (resources.getInteger(R.integer.hand_pin_radius)) * scaleFactors[x])) + resources.getInteger(R.integer.layer_margin);
+                    int pinSize = ((int) (Math.abs((float) (resources.getInteger(R.integer.hand_pin_radius)) * scaleFactors[x])) + resources.getInteger(R.integer.layer_margin)) * 2;
 
                     canvas.drawBitmap(
                             drawHandsPin(pinSize, pinSize),
@@ -936,7 +936,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                         0,
                         null);
 
-                int pinSize = (int) (Math.abs((float) (resources.getInteger(R.integer.hand_pin_radius)) * scaleFactors[x])) + resources.getInteger(R.integer.layer_margin);
+                int pinSize = ((int) (Math.abs((float) (resources.getInteger(R.integer.hand_pin_radius)) * scaleFactors[x])) + resources.getInteger(R.integer.layer_margin)) * 2;
 
                 canvas.drawBitmap(
                         drawHandsPin(pinSize, pinSize),
@@ -988,8 +988,8 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
             canvas.drawBitmap(drawDial(width, height), 0, 0, null);
 
-            // Any call clears the rebuild request, whichever mode the bitmap is for.
-            if (interactiveBgNeedsUpdate) {
+            // Only a rebuild of the interactive bitmap clears its rebuild request.
+            if (interactiveBgNeedsUpdate && !isInAmbientMode()) {
                 interactiveBgNeedsUpdate = false;
             }
             if (Log.isLoggable(TAG, Log.DEBUG)) {
