@@ -65,7 +65,7 @@ public class AviatorTimePieceServiceTest {
         assertTrue(handsAt(frame, HOUR, MINUTE));
         assertTrue(colorAt(frame, 80, SECOND, color(R.color.hand_second)));
         assertTrue(colorNear(frame, 3, 3, 0xFF1E2A32));
-        // The pin is a whole circle of 3 px around the centre: its left edge, at 157, is not cut off.
+        // The pin is a whole circle of 3 px around the centre, out to x 157 on its left.
         assertTrue(colorNear(frame, 156, 160, color(R.color.hand_pin)));
         // The window holds the weekday (left part) and the day of the month (right part).
         Bitmap weekday = region(frame, 124, 170), day = region(frame, 172, 196);
