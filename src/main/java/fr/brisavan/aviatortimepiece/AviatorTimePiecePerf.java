@@ -12,18 +12,18 @@ public class AviatorTimePiecePerf {
     private long logTime[] = new long[2];
     private double averageTimes[] = new double[2];
 
-    private long incremant = 0;
+    private long sampleCount = 0;
 
     private String label = "nolabel";
 
     /**
-     * registry must be 0 or 1; each 0 counts one more sample for the mean.
+     * slot must be 0 or 1; each 0 counts one more sample for the mean.
      */
-    public void log(int registry, long l) {
-        if (registry == 0) {
-            incremant++;
+    public void log(int slot, long timestamp) {
+        if (slot == 0) {
+            sampleCount++;
         }
-        this.logTime[registry] = l;
+        this.logTime[slot] = timestamp;
     }
 
     public void setLabel(String s) {
@@ -37,10 +37,10 @@ public class AviatorTimePiecePerf {
         for (int i = 1 ; logTime.length > i ; i ++) {
             str_logTime += String.valueOf(logTime[i] - logTime[i - 1]);
             str_logTime += "; ";
-            if (incremant > 0) {
-                // Running mean, e.g. previous mean 10 over 3 samples and new 14 at incremant 4
+            if (sampleCount > 0) {
+                // Running mean, e.g. previous mean 10 over 3 samples and new 14 at sampleCount 4
                 // gives (10*3+14)/4 = 11.
-                averageTimes[i] = (averageTimes[i] * (incremant - 1) + (logTime[i] - logTime[i - 1])) / incremant;
+                averageTimes[i] = (averageTimes[i] * (sampleCount - 1) + (logTime[i] - logTime[i - 1])) / sampleCount;
                 str_average += String.valueOf(averageTimes[i]);
                 str_average += "; ";
             }

@@ -159,7 +159,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
         Resources resources;
 
         int DisplayBattLevel;
-        Paint mBackgroudPaint, mHourPaint, mHourPaintStroke, mMinutePaint, mMinutePaintStroke, mPhosphorescentPaint,
+        Paint mBackgroundPaint, mHourPaint, mHourPaintStroke, mMinutePaint, mMinutePaintStroke, mPhosphorescentPaint,
                 mSecondPaint, mBatteryPaint, mBatteryCenterPaint, mSecondTopPaint, mSecondShadowPaint, mBatteryPin,
                 mTickOuterQuarter, mTickOuterTenth, mTickOuterMinute, mOuterTextPaint, mInnerTextPaint,
                 mCenterHand, mTickInner, mHighNoonPaint, mCenterPin, mDateRectFillPaint, mDateRectStrokePaint,
@@ -265,9 +265,9 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             updateFPS(resources.getInteger(R.integer.setting_bps_int_default));
             updateForceAmbient(resources.getBoolean(R.bool.setting_force_flat_default));
 
-            mBackgroudPaint = new Paint();
-            mBackgroudPaint.setColor(resources.getColor(R.color.background));
-            mBackgroudPaint.setStyle(Paint.Style.FILL);
+            mBackgroundPaint = new Paint();
+            mBackgroundPaint.setColor(resources.getColor(R.color.background));
+            mBackgroundPaint.setStyle(Paint.Style.FILL);
 
             mHourPaint = new Paint();
             mHourPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -668,7 +668,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             mOuterTextPaint.setAntiAlias(mode);
             mInnerTextPaint.setAntiAlias(mode);
             mHighNoonPaint.setAntiAlias(mode);
-            mBackgroudPaint.setAntiAlias(mode);
+            mBackgroundPaint.setAntiAlias(mode);
             mBatteryDial.setAntiAlias(mode);
             mBatteryDialRed.setAntiAlias(mode);
             mDebugPaint.setAntiAlias(mode);
@@ -983,7 +983,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 bmpBackground = Bitmap.createScaledBitmap(bmpBackground, width, height, true);
                 canvas.drawBitmap(bmpBackground, 0, 0, null);
             } else {
-                canvas.drawRect(0, 0, width, height, mBackgroudPaint);
+                canvas.drawRect(0, 0, width, height, mBackgroundPaint);
             }
 
             canvas.drawBitmap(drawDial(width, height), 0, 0, null);
@@ -1198,14 +1198,14 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
             float battCenterX = (float) (resources.getInteger(R.integer.hand_battery_center_x)) * scaleFactors[x];
             float battCenterY = (float) (resources.getInteger(R.integer.hand_battery_center_y)) * scaleFactors[y];
-            float battLenght = (float) (resources.getInteger(R.integer.hand_battery_length));
+            float battLength = (float) (resources.getInteger(R.integer.hand_battery_length));
             float battTicks = (float) (resources.getInteger(R.integer.battery_dial_ticks));
 
             batt.set(
-                    battCenterX - scaleFactors[x] * battLenght,
-                    battCenterY - scaleFactors[y] * battLenght,
-                    battCenterX + scaleFactors[x] * battLenght,
-                    battCenterY + scaleFactors[y] * battLenght
+                    battCenterX - scaleFactors[x] * battLength,
+                    battCenterY - scaleFactors[y] * battLength,
+                    battCenterX + scaleFactors[x] * battLength,
+                    battCenterY + scaleFactors[y] * battLength
             );
             // The arc calls turn battery angles into drawArc degrees. drawArc counts clockwise
             // from 3 o'clock, while the battery hand puts angle 0 straight down with x = sin and y
@@ -1237,12 +1237,12 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             // red; a tick that falls exactly on the limit uses the plain dial paint.
             for (int indexString = 100; indexString >= 0; indexString -= resources.getInteger(R.integer.battery_dial_tick_step)) {
                 angle = getBatteryAngle(indexString);
-                x0 = (float) Math.sin(angle) * battLenght * scaleFactors[x];
+                x0 = (float) Math.sin(angle) * battLength * scaleFactors[x];
                 // The y component uses +cos, unlike the -cos of the clock dial, so battery angle 0
                 // points down. This matches drawBatteryHand.
-                y0 = (float) Math.cos(angle) * battLenght * scaleFactors[y];
-                x1 = (float) Math.sin(angle) * (battLenght + battTicks) * scaleFactors[x];
-                y1 = (float) Math.cos(angle) * (battLenght + battTicks) * scaleFactors[y];
+                y0 = (float) Math.cos(angle) * battLength * scaleFactors[y];
+                x1 = (float) Math.sin(angle) * (battLength + battTicks) * scaleFactors[x];
+                y1 = (float) Math.cos(angle) * (battLength + battTicks) * scaleFactors[y];
 
                 if (indexString < resources.getInteger(R.integer.battery_red_limit)) {
                     canvas.drawLine(battCenterX + x0, battCenterY + y0, battCenterX + x1, battCenterY + y1, mBatteryDialRed);
@@ -1298,18 +1298,18 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             float hrsBack = resources.getInteger(R.integer.hand_hour_back);
             float hrsMid = resources.getInteger(R.integer.hand_hour_mid);
             float hrsBase = resources.getInteger(R.integer.hand_hour_base);
-            float hrsWith = resources.getInteger(R.integer.hand_hour_width);
+            float hrsWidth = resources.getInteger(R.integer.hand_hour_width);
             float hrsAngleRad = resources.getInteger(R.integer.hand_hour_angle_radius);
             float centerRadius = resources.getInteger(R.integer.hand_hour_center_radius);
             // This is the half-angle at which the hand's straight edges meet the centre disc. It
             // needs hand_hour_width <= hand_hour_center_radius, otherwise acos returns NaN.
             // Example: width 10 and centre radius 20 give acos(5/10) = 60 degrees, so each side
             // wraps 120 degrees of the disc.
-            float centerAngle = (float) Math.acos((hrsWith / 2) / (centerRadius / 2));
+            float centerAngle = (float) Math.acos((hrsWidth / 2) / (centerRadius / 2));
             float centerAngleD = 180 * centerAngle / (float) Math.PI;
 
             float hrsPhosphorescentWidth = resources.getInteger(R.integer.hand_hour_phosphorescent_width);
-            float hrsPhosphorescentMargin = (hrsWith - hrsPhosphorescentWidth) / 2;
+            float hrsPhosphorescentMargin = (hrsWidth - hrsPhosphorescentWidth) / 2;
             // The inlay corner radius is the outer corner radius minus the margin, so both corners
             // share a centre. Example: width 10, inlay 6 and corner 3 give margin 2 and inlay
             // radius 1. The corner radius must be at least the margin.
@@ -1326,12 +1326,12 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             // (w/2)^2) = w * sqrt(3) / 2. Example: width 10 puts the tip base 8.66 units before
             // the point, so the tip has the same side length as the hand width.
             float hrsX3 = trigoCalc[sin] * (hrsLength * chinFactor
-                    - (float) Math.sqrt(Math.pow(hrsWith, 2)
-                    - Math.pow(hrsWith / 2, 2)
+                    - (float) Math.sqrt(Math.pow(hrsWidth, 2)
+                    - Math.pow(hrsWidth / 2, 2)
             )) * scaleFactors[x];
             float hrsY3 = -trigoCalc[cos] * (hrsLength * chinFactor
-                    - (float) Math.sqrt(Math.pow(hrsWith, 2)
-                    - Math.pow(hrsWith / 2, 2)
+                    - (float) Math.sqrt(Math.pow(hrsWidth, 2)
+                    - Math.pow(hrsWidth / 2, 2)
             )) * scaleFactors[y];
             float hrsX4 = trigoCalc[sin] * hrsLength * chinFactor * scaleFactors[x];
             float hrsY4 = -trigoCalc[cos] * hrsLength * chinFactor * scaleFactors[y];
@@ -1340,14 +1340,14 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             float hrsctrYLength = (float) Math.sin(centerAngle) * (centerRadius / 2);
             float hrsXctr = trigoCalc[sin] * hrsctrYLength * scaleFactors[x];
             float hrsYctr = -trigoCalc[cos] * hrsctrYLength * scaleFactors[y];
-            float hrsXa = -trigoCalc[cos] * hrsWith / 2 * scaleFactors[x];
-            float hrsYa = -trigoCalc[sin] * hrsWith / 2 * scaleFactors[y];
-            float hrsXar = -trigoCalc[cos] * (hrsWith / 2 - hrsAngleRad) * scaleFactors[x];
-            float hrsYar = -trigoCalc[sin] * (hrsWith / 2 - hrsAngleRad) * scaleFactors[y];
-            float hrsXb = trigoCalc[cos] * hrsWith / 2 * scaleFactors[x];
-            float hrsYb = trigoCalc[sin] * hrsWith / 2 * scaleFactors[y];
-            float hrsXbr = trigoCalc[cos] * (hrsWith / 2 - hrsAngleRad) * scaleFactors[x];
-            float hrsYbr = trigoCalc[sin] * (hrsWith / 2 - hrsAngleRad) * scaleFactors[y];
+            float hrsXa = -trigoCalc[cos] * hrsWidth / 2 * scaleFactors[x];
+            float hrsYa = -trigoCalc[sin] * hrsWidth / 2 * scaleFactors[y];
+            float hrsXar = -trigoCalc[cos] * (hrsWidth / 2 - hrsAngleRad) * scaleFactors[x];
+            float hrsYar = -trigoCalc[sin] * (hrsWidth / 2 - hrsAngleRad) * scaleFactors[y];
+            float hrsXb = trigoCalc[cos] * hrsWidth / 2 * scaleFactors[x];
+            float hrsYb = trigoCalc[sin] * hrsWidth / 2 * scaleFactors[y];
+            float hrsXbr = trigoCalc[cos] * (hrsWidth / 2 - hrsAngleRad) * scaleFactors[x];
+            float hrsYbr = trigoCalc[sin] * (hrsWidth / 2 - hrsAngleRad) * scaleFactors[y];
             float phhrsXsr = trigoCalc[sin] * (hrsBase + hrsPhosphorescentMargin + hrsPhosphorescentRad) * scaleFactors[x];
             float phhrsYsr = -trigoCalc[cos] * (hrsBase + hrsPhosphorescentMargin + hrsPhosphorescentRad) * scaleFactors[y];
             float phhrsXer = trigoCalc[sin] * (hrsMid - hrsPhosphorescentMargin - hrsPhosphorescentRad) * scaleFactors[x];
@@ -1523,16 +1523,16 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             float minBack = resources.getInteger(R.integer.hand_minute_back);
             float minMid = resources.getInteger(R.integer.hand_minute_mid);
             float minBase = resources.getInteger(R.integer.hand_minute_base);
-            float minWith = resources.getInteger(R.integer.hand_minute_width);
+            float minWidth = resources.getInteger(R.integer.hand_minute_width);
             float minAngleRad = resources.getInteger(R.integer.hand_minute_angle_radius);
             float centerRadius = resources.getInteger(R.integer.hand_minute_center_radius);
-            float centerAngle = (float) Math.acos((minWith / 2) / (centerRadius / 2));
+            float centerAngle = (float) Math.acos((minWidth / 2) / (centerRadius / 2));
             // Same formula as centerAngle, in degrees. It needs hand_minute_width <=
             // hand_minute_center_radius.
-            float centerAngleD = 180 * (float) Math.acos((minWith / 2) / (centerRadius / 2)) / (float) Math.PI;
+            float centerAngleD = 180 * (float) Math.acos((minWidth / 2) / (centerRadius / 2)) / (float) Math.PI;
 
             float minPhosphorescentWidth = resources.getInteger(R.integer.hand_minute_phosphorescent_width);
-            float minPhosphorescentMargin = (minWith - minPhosphorescentWidth) / 2;
+            float minPhosphorescentMargin = (minWidth - minPhosphorescentWidth) / 2;
             float minPhosphorescentRad = minAngleRad - minPhosphorescentMargin;
 
             trigoCalc[sin] = (float) Math.sin(minRot);
@@ -1545,26 +1545,26 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             float minX2r = trigoCalc[sin] * (minMid + minAngleRad) * scaleFactors[x];
             float minY2r = -trigoCalc[cos] * (minMid + minAngleRad) * scaleFactors[y];
             float minX3 = trigoCalc[sin] * (minLength * chinFactor
-                    - (float) Math.sqrt(Math.pow(minWith, 2)
-                    - Math.pow(minWith / 2, 2)
+                    - (float) Math.sqrt(Math.pow(minWidth, 2)
+                    - Math.pow(minWidth / 2, 2)
             )) * scaleFactors[x];
             float minY3 = -trigoCalc[cos] * (minLength * chinFactor
-                    - (float) Math.sqrt(Math.pow(minWith, 2)
-                    - Math.pow(minWith / 2, 2)
+                    - (float) Math.sqrt(Math.pow(minWidth, 2)
+                    - Math.pow(minWidth / 2, 2)
             )) * scaleFactors[y];
             float minX4 = trigoCalc[sin] * minLength * chinFactor * scaleFactors[x];
             float minY4 = -trigoCalc[cos] * minLength * chinFactor * scaleFactors[y];
             float minctrYLength = (float) Math.sin(centerAngle) * (centerRadius / 2);
             float minXctr = trigoCalc[sin] * minctrYLength * scaleFactors[x];
             float minYctr = -trigoCalc[cos] * minctrYLength * scaleFactors[y];
-            float minXa = -trigoCalc[cos] * minWith / 2 * scaleFactors[x];
-            float minYa = -trigoCalc[sin] * minWith / 2 * scaleFactors[y];
-            float minXar = -trigoCalc[cos] * (minWith / 2 - minAngleRad) * scaleFactors[x];
-            float minYar = -trigoCalc[sin] * (minWith / 2 - minAngleRad) * scaleFactors[y];
-            float minXb = trigoCalc[cos] * minWith / 2 * scaleFactors[x];
-            float minYb = trigoCalc[sin] * minWith / 2 * scaleFactors[y];
-            float minXbr = trigoCalc[cos] * (minWith / 2 - minAngleRad) * scaleFactors[x];
-            float minYbr = trigoCalc[sin] * (minWith / 2 - minAngleRad) * scaleFactors[y];
+            float minXa = -trigoCalc[cos] * minWidth / 2 * scaleFactors[x];
+            float minYa = -trigoCalc[sin] * minWidth / 2 * scaleFactors[y];
+            float minXar = -trigoCalc[cos] * (minWidth / 2 - minAngleRad) * scaleFactors[x];
+            float minYar = -trigoCalc[sin] * (minWidth / 2 - minAngleRad) * scaleFactors[y];
+            float minXb = trigoCalc[cos] * minWidth / 2 * scaleFactors[x];
+            float minYb = trigoCalc[sin] * minWidth / 2 * scaleFactors[y];
+            float minXbr = trigoCalc[cos] * (minWidth / 2 - minAngleRad) * scaleFactors[x];
+            float minYbr = trigoCalc[sin] * (minWidth / 2 - minAngleRad) * scaleFactors[y];
             float phminXsr = trigoCalc[sin] * (minMid + minPhosphorescentMargin + minPhosphorescentRad) * scaleFactors[x];
             float phminYsr = -trigoCalc[cos] * (minMid + minPhosphorescentMargin + minPhosphorescentRad) * scaleFactors[y];
             // The inlay tip is an equilateral triangle with side equal to the inlay width. Its
@@ -1572,14 +1572,14 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             // short of the hand's point.
             float phminXe = trigoCalc[sin]
                     * (minLength * chinFactor
-                    - (float) Math.sqrt(Math.pow(minWith, 2)
-                    - Math.pow(minWith / 2, 2))
+                    - (float) Math.sqrt(Math.pow(minWidth, 2)
+                    - Math.pow(minWidth / 2, 2))
                     + (float) Math.sqrt(Math.pow(minPhosphorescentWidth, 2)
                     - Math.pow(minPhosphorescentWidth / 2, 2))
             ) * scaleFactors[x];
             float phminYe = -trigoCalc[cos] * (minLength * chinFactor
-                    - (float) Math.sqrt(Math.pow(minWith, 2)
-                    - Math.pow(minWith / 2, 2))
+                    - (float) Math.sqrt(Math.pow(minWidth, 2)
+                    - Math.pow(minWidth / 2, 2))
                     + (float) Math.sqrt(Math.pow(minPhosphorescentWidth, 2)
                     - Math.pow(minPhosphorescentWidth / 2, 2))
             ) * scaleFactors[y];
