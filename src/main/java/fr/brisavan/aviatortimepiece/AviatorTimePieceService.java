@@ -158,14 +158,14 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
         Resources resources;
 
-        int DisplayBattLevel;
+        int mDisplayBattLevel;
         Paint mBackgroundPaint, mHourPaint, mHourPaintStroke, mMinutePaint, mMinutePaintStroke, mPhosphorescentPaint,
                 mSecondPaint, mBatteryPaint, mBatteryCenterPaint, mSecondTopPaint, mSecondShadowPaint, mBatteryPin,
                 mTickOuterQuarter, mTickOuterTenth, mTickOuterMinute, mOuterTextPaint, mInnerTextPaint,
                 mCenterHand, mTickInner, mHighNoonPaint, mCenterPin, mDateRectFillPaint, mDateRectStrokePaint,
                 mDateTextPaint, mPeekCardPaint, mBatteryDial, mBatteryDialRed, mDebugPaint;
         boolean mMute;
-        Calendar mCalendar, DisplayDate;
+        Calendar mCalendar, mDisplayDate;
         boolean mRegisteredTimeZoneReceiver = false;
         Path mMinuteHandPath, mHourHandPath, mSecondHandPath, mPhosphorescentPath, mHighNoonPath, mBatteryPath;
         Bitmap mBackgroundScaledAmbientBitmap, mBackgroundScaledInteractiveBitmap, mDateIndicatorBitmap, mPeekCardMaskBitmap, mBatteryIndicatorBitmap;
@@ -371,7 +371,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             mBatteryCenterPaint.setColor(resources.getColor(R.color.hand_battery));
 
             mCalendar = Calendar.getInstance();
-            DisplayDate = Calendar.getInstance();
+            mDisplayDate = Calendar.getInstance();
             mWeekDays = resources.getStringArray(R.array.days_of_week);
 
             mDebugPaint = new Paint();
@@ -760,7 +760,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
             // getBatteryLevel reads the sticky broadcast on each call, so this test runs on every
             // frame. A change forces the hand bitmap to be rebuilt.
-            if (DisplayBattLevel != getBatteryLevel()) {
+            if (mDisplayBattLevel != getBatteryLevel()) {
                 if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "onDraw: Battery level changed, bitmap made null...");
                 }
@@ -784,9 +784,9 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 );
             }
 
-            // DisplayDate holds the date the bitmap was drawn for. Both weekday and day of month
+            // mDisplayDate holds the date the bitmap was drawn for. Both weekday and day of month
             // are compared, so the window is redrawn at midnight.
-            if (DisplayDate == null || DisplayDate.get(Calendar.DAY_OF_WEEK) != mCalendar.get(Calendar.DAY_OF_WEEK) || DisplayDate.get(Calendar.DATE) != mCalendar.get(Calendar.DATE)) {
+            if (mDisplayDate == null || mDisplayDate.get(Calendar.DAY_OF_WEEK) != mCalendar.get(Calendar.DAY_OF_WEEK) || mDisplayDate.get(Calendar.DATE) != mCalendar.get(Calendar.DATE)) {
                 if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "onDraw: Date changed, bitmap made null...");
                 }
@@ -1015,10 +1015,10 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
             // Draw External Quarter Ticks
             longDialRadius = resources.getInteger(R.integer.tick_outer_quarter_radius);
-            for (int indexString : resources.getIntArray(R.array.tick_outer_quarter_position)) {
+            for (int position : resources.getIntArray(R.array.tick_outer_quarter_position)) {
                 // Tick positions are minute indices: one unit is 6 degrees, and 0 is 12 o'clock,
                 // moving clockwise.
-                angle = (float) (indexString * Math.PI) / 30.0f;
+                angle = (float) (position * Math.PI) / 30.0f;
 
                 // Only ticks inside the chin sector have their inner end pulled toward the centre
                 // by the chin factor. The outer end always stays on the edge ellipse of the
@@ -1028,7 +1028,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                     x0 = (float) Math.sin(angle) * longDialRadius * scaleFactors[x] * chinFactor;
                     y0 = (float) -Math.cos(angle) * longDialRadius * scaleFactors[y] * chinFactor;
                     if (Log.isLoggable(TAG, Log.DEBUG)) {
-                        Log.d(TAG, "drawDial Quarter " + indexString + " over chin");
+                        Log.d(TAG, "drawDial Quarter " + position + " over chin");
                     }
                 } else {
                     x0 = (float) Math.sin(angle) * longDialRadius * scaleFactors[x];
@@ -1044,8 +1044,8 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
             // Draw High noon spot
             longDialRadius = resources.getInteger(R.integer.high_noon_spot_rplacement);
-            for (int indexString : resources.getIntArray(R.array.high_noon_spot_aplacement)) {
-                angle = (float) (indexString * Math.PI) / 30.0f;
+            for (int position : resources.getIntArray(R.array.high_noon_spot_aplacement)) {
+                angle = (float) (position * Math.PI) / 30.0f;
 
                 x0 = (float) Math.sin(angle) * longDialRadius * scaleFactors[x];
                 y0 = (float) -Math.cos(angle) * longDialRadius * scaleFactors[y];
@@ -1072,15 +1072,15 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
             // Draw External Tenth Ticks
             longDialRadius = resources.getInteger(R.integer.tick_outer_tenth_radius);
-            for (int indexString : resources.getIntArray(R.array.tick_outer_tenth_position)) {
-                angle = (float) (indexString * Math.PI) / 30.0f;
+            for (int position : resources.getIntArray(R.array.tick_outer_tenth_position)) {
+                angle = (float) (position * Math.PI) / 30.0f;
 
                 if (-Math.cos(angle) > scaleFactors[c]) {
                     chinFactor = getChinFactor(angle, (float) height);
                     x0 = (float) Math.sin(angle) * longDialRadius * scaleFactors[x] * chinFactor;
                     y0 = (float) -Math.cos(angle) * longDialRadius * scaleFactors[y] * chinFactor;
                     if (Log.isLoggable(TAG, Log.DEBUG)) {
-                        Log.d(TAG, "drawDial Tenth " + indexString + " over chin");
+                        Log.d(TAG, "drawDial Tenth " + position + " over chin");
                     }
                 } else {
                     x0 = (float) Math.sin(angle) * longDialRadius * scaleFactors[x];
@@ -1095,14 +1095,14 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
             // Draw External Minute Ticks
             longDialRadius = resources.getInteger(R.integer.tick_outer_minute_radius);
-            for (int indexString : resources.getIntArray(R.array.tick_outer_minute_position)) {
-                angle = (float) (indexString * Math.PI) / 30.0f;
+            for (int position : resources.getIntArray(R.array.tick_outer_minute_position)) {
+                angle = (float) (position * Math.PI) / 30.0f;
                 if (-Math.cos(angle) > scaleFactors[c]) {
                     chinFactor = getChinFactor(angle, (float) height);
                     x0 = (float) Math.sin(angle) * longDialRadius * scaleFactors[x] * chinFactor;
                     y0 = (float) -Math.cos(angle) * longDialRadius * scaleFactors[y] * chinFactor;
                     if (Log.isLoggable(TAG, Log.DEBUG)) {
-                        Log.d(TAG, "drawDial Minute " + indexString + " over chin");
+                        Log.d(TAG, "drawDial Minute " + position + " over chin");
                     }
                 } else {
                     x0 = (float) Math.sin(angle) * longDialRadius * scaleFactors[x];
@@ -1121,21 +1121,21 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
             // The label text is the minute index itself, so index 15 is drawn as "15" at 3
             // o'clock.
-            for (int indexString : resources.getIntArray(R.array.tick_outer_label)) {
-                value = String.valueOf(indexString);
-                angle = (float) (indexString * Math.PI) / 30.0f;
+            for (int position : resources.getIntArray(R.array.tick_outer_label)) {
+                value = String.valueOf(position);
+                angle = (float) (position * Math.PI) / 30.0f;
                 if (-Math.cos(angle) > scaleFactors[c]) {
                     chinFactor = getChinFactor(angle, (float) height);
                     x0 = (float) Math.sin(angle) * longDialRadius * scaleFactors[x] * chinFactor;
                     y0 = (float) -Math.cos(angle) * longDialRadius * scaleFactors[y] * chinFactor;
                     if (Log.isLoggable(TAG, Log.VERBOSE)) {
-                        Log.v(TAG, "drawDial: Outer Label " + indexString + " over chin");
+                        Log.v(TAG, "drawDial: Outer Label " + position + " over chin");
                     }
                 } else {
                     x0 = (float) Math.sin(angle) * longDialRadius * scaleFactors[x];
                     y0 = (float) -Math.cos(angle) * longDialRadius * scaleFactors[y];
                     if (Log.isLoggable(TAG, Log.VERBOSE)) {
-                        Log.v(TAG, "drawDial: Outer Label " + indexString);
+                        Log.v(TAG, "drawDial: Outer Label " + position);
                     }
                 }
                 // The baseline drops by 12% of the unscaled label size so the digits sit on the
@@ -1150,15 +1150,15 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             // Draw Internal Minute Ticks
             longDialRadius = resources.getInteger(R.integer.tick_inner_minute_radius);
             shortDialRadius = resources.getInteger(R.integer.tick_inner_radius);
-            for (int indexString : resources.getIntArray(R.array.tick_inner_minute_position)) {
-                angle = (float) (indexString * Math.PI) / 30.0f;
+            for (int position : resources.getIntArray(R.array.tick_inner_minute_position)) {
+                angle = (float) (position * Math.PI) / 30.0f;
                 x0 = (float) Math.sin(angle) * longDialRadius * scaleFactors[x];
                 y0 = (float) -Math.cos(angle) * longDialRadius * scaleFactors[y];
                 x1 = (float) Math.sin(angle) * shortDialRadius * scaleFactors[x];
                 y1 = (float) -Math.cos(angle) * shortDialRadius * scaleFactors[y];
                 canvas.drawLine(centerPositions[x] + x0, centerPositions[y] + y0, centerPositions[x] + x1, centerPositions[y] + y1, mTickInner);
                 if (Log.isLoggable(TAG, Log.VERBOSE)) {
-                    Log.v(TAG, "drawDial: Inner minute tick " + indexString);
+                    Log.v(TAG, "drawDial: Inner minute tick " + position);
                 }
             }
 
@@ -1171,10 +1171,10 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             textSize = (float) resources.getInteger(R.integer.label_inner_size);
             mInnerTextPaint.setTextSize(textSize * scaleFactors[x]);
 
-            for (int indexString : resources.getIntArray(R.array.tick_inner_hour_position)) {
+            for (int position : resources.getIntArray(R.array.tick_inner_hour_position)) {
                 // Inner hour positions use 30 degrees per unit. Each label's text is the position
                 // number itself.
-                angle = (float) (indexString * Math.PI) / 6.0f;
+                angle = (float) (position * Math.PI) / 6.0f;
                 x0 = (float) Math.sin(angle) * longDialRadius * scaleFactors[x];
                 y0 = (float) -Math.cos(angle) * longDialRadius * scaleFactors[y];
                 x1 = (float) Math.sin(angle) * shortDialRadius * scaleFactors[x];
@@ -1184,13 +1184,13 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 x0 = (float) Math.sin(angle) * labelRadius * scaleFactors[x];
                 y0 = (float) -Math.cos(angle) * labelRadius * scaleFactors[y];
                 canvas.drawText(
-                        String.valueOf(indexString),
+                        String.valueOf(position),
                         centerPositions[x] + x0,
                         centerPositions[y] + y0 + textSize * 0.11f,
                         mInnerTextPaint
                 );
                 if (Log.isLoggable(TAG, Log.VERBOSE)) {
-                    Log.v(TAG, "drawDial: Inner hour tick & label " + indexString);
+                    Log.v(TAG, "drawDial: Inner hour tick & label " + position);
                 }
             }
 
@@ -1235,8 +1235,8 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             // Ticks are drawn from 100 down to 0 in steps of battery_dial_tick_step, so the step
             // must be positive or the loop never ends. Only ticks strictly below the red limit are
             // red; a tick that falls exactly on the limit uses the plain dial paint.
-            for (int indexString = 100; indexString >= 0; indexString -= resources.getInteger(R.integer.battery_dial_tick_step)) {
-                angle = getBatteryAngle(indexString);
+            for (int level = 100; level >= 0; level -= resources.getInteger(R.integer.battery_dial_tick_step)) {
+                angle = getBatteryAngle(level);
                 x0 = (float) Math.sin(angle) * battLength * scaleFactors[x];
                 // The y component uses +cos, unlike the -cos of the clock dial, so battery angle 0
                 // points down. This matches drawBatteryHand.
@@ -1244,15 +1244,15 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 x1 = (float) Math.sin(angle) * (battLength + battTicks) * scaleFactors[x];
                 y1 = (float) Math.cos(angle) * (battLength + battTicks) * scaleFactors[y];
 
-                if (indexString < resources.getInteger(R.integer.battery_red_limit)) {
+                if (level < resources.getInteger(R.integer.battery_red_limit)) {
                     canvas.drawLine(battCenterX + x0, battCenterY + y0, battCenterX + x1, battCenterY + y1, mBatteryDialRed);
                     if (Log.isLoggable(TAG, Log.VERBOSE)) {
-                        Log.v(TAG, "drawDial: battery tick " + indexString + " Red");
+                        Log.v(TAG, "drawDial: battery tick " + level + " Red");
                     }
                 } else {
                     canvas.drawLine(battCenterX + x0, battCenterY + y0, battCenterX + x1, battCenterY + y1, mBatteryDial);
                     if (Log.isLoggable(TAG, Log.VERBOSE)) {
-                        Log.v(TAG, "drawDial: battery tick " + indexString);
+                        Log.v(TAG, "drawDial: battery tick " + level);
                     }
                 }
             }
@@ -1862,7 +1862,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
             // Records the level that was drawn. onDraw compares it with the current level to
             // decide whether to redraw.
-            DisplayBattLevel = battlvl;
+            mDisplayBattLevel = battlvl;
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 canvas.drawRect(0, 0, width, height, mDebugPaint);
@@ -1876,22 +1876,22 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
         /**
          * Draws the date window in its own bitmap. It must run after mCalendar has been set for
-         * the frame, because it copies that time into DisplayDate.
+         * the frame, because it copies that time into mDisplayDate.
          */
         private Bitmap drawDate(int width, int height) {
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Draw date...");
             }
 
-            DisplayDate.setTime(mCalendar.getTime());
+            mDisplayDate.setTime(mCalendar.getTime());
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            RectF mRect = new RectF();
+            RectF rect = new RectF();
 
             float centerX = width / (float) 2;
             float centerY = height / (float) 2;
 
-            mRect.set(
+            rect.set(
                     centerX - (float) (resources.getInteger(R.integer.date_rect_width)) * scaleFactors[x] / 2,
                     centerY - (float) (resources.getInteger(R.integer.date_rect_height)) * scaleFactors[y] / 2,
                     centerX + (float) (resources.getInteger(R.integer.date_rect_width)) * scaleFactors[x] / 2,
@@ -1899,7 +1899,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             );
 
             canvas.drawRoundRect(
-                    mRect,
+                    rect,
                     (float) (resources.getInteger(R.integer.date_rect_radius)) * scaleFactors[x],
                     (float) (resources.getInteger(R.integer.date_rect_radius)) * scaleFactors[y],
                     mDateRectFillPaint
@@ -1912,7 +1912,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             // and correction 4 centre it 33 units from the left edge, the middle of the 66-unit
             // left part.
             canvas.drawText(
-                    mWeekDays[DisplayDate.get(Calendar.DAY_OF_WEEK) - 1],
+                    mWeekDays[mDisplayDate.get(Calendar.DAY_OF_WEEK) - 1],
                     centerX - (float) (resources.getInteger(R.integer.date_rect_width)) * scaleFactors[x] / 2
                             + (float) (resources.getInteger(R.integer.date_rect_width) - resources.getInteger(R.integer.date_rect_height) - resources.getInteger(R.integer.date_rect_correction)) * scaleFactors[x] / 2,
                     (float) (resources.getInteger(R.integer.date_size)) * scaleFactors[y] * 0.36f + centerY,
@@ -1921,7 +1921,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             // The day number is centred in the right square, (height + correction) wide. In the
             // example above that is 17 units from the right edge.
             canvas.drawText(
-                    String.valueOf(DisplayDate.get(Calendar.DATE)),
+                    String.valueOf(mDisplayDate.get(Calendar.DATE)),
                     centerX + (float) (resources.getInteger(R.integer.date_rect_width)) * scaleFactors[x] / 2
                             - (float) (resources.getInteger(R.integer.date_rect_height) + resources.getInteger(R.integer.date_rect_correction)) * scaleFactors[x] / 2,
                     (float) (resources.getInteger(R.integer.date_size)) * scaleFactors[y] * 0.36f + centerY,
@@ -1930,7 +1930,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
             // The outline is drawn after the text, so it covers any glyph that reaches the border.
             canvas.drawRoundRect(
-                    mRect,
+                    rect,
                     (float) (resources.getInteger(R.integer.date_rect_radius)) * scaleFactors[x],
                     (float) (resources.getInteger(R.integer.date_rect_radius)) * scaleFactors[y],
                     mDateRectStrokePaint
@@ -1959,17 +1959,17 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
          */
         private Bitmap drawPeekCardMask(int width, int height) {
 
-            Path mPath;
+            Path path;
 
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            float mRound;
+            float cornerRadius;
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
                 Log.d(TAG, "Set PeekCard mask bitmap");
             }
 
-            mRound = resources.getInteger(R.integer.mask_peek_card_round) * scaleFactors[y];
+            cornerRadius = resources.getInteger(R.integer.mask_peek_card_round) * scaleFactors[y];
 
             // The shader is built once, so the end of the gradient stays at the height of the
             // first mask even when later masks differ in height.
@@ -1986,17 +1986,17 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 ));
             }
 
-            mPath = new Path();
-            mPath.moveTo(0, height);
-            mPath.lineTo(0, mRound);
-            mPath.arcTo(new RectF(0, 0, mRound * 2, mRound * 2), 180, 90);
-            mPath.lineTo(width - mRound, 0);
-            mPath.arcTo(new RectF(width - mRound * 2, 0, width, mRound * 2), 270, 90);
-            mPath.lineTo(width, height);
-            mPath.moveTo(0, height);
-            canvas.drawPath(mPath, mPeekCardPaint);
+            path = new Path();
+            path.moveTo(0, height);
+            path.lineTo(0, cornerRadius);
+            path.arcTo(new RectF(0, 0, cornerRadius * 2, cornerRadius * 2), 180, 90);
+            path.lineTo(width - cornerRadius, 0);
+            path.arcTo(new RectF(width - cornerRadius * 2, 0, width, cornerRadius * 2), 270, 90);
+            path.lineTo(width, height);
+            path.moveTo(0, height);
+            canvas.drawPath(path, mPeekCardPaint);
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                canvas.drawPath(mPath, mDebugPaint);
+                canvas.drawPath(path, mDebugPaint);
             }
 
             return bitmap;
