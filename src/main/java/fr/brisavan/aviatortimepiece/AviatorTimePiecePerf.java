@@ -17,10 +17,10 @@ public class AviatorTimePiecePerf {
     private String label = "nolabel";
 
     /**
-     * slot must be 0 or 1; each 0 counts one more sample for the mean.
+     * slot must be start_draw or end_draw; each start_draw counts one more sample for the mean.
      */
     public void log(int slot, long timestamp) {
-        if (slot == 0) {
+        if (slot == start_draw) {
             sampleCount++;
         }
         this.logTime[slot] = timestamp;

@@ -804,7 +804,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             }
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                perf_hands.log(0, Calendar.getInstance().getTimeInMillis());
+                perf_hands.log(AviatorTimePiecePerf.start_draw, Calendar.getInstance().getTimeInMillis());
             }
 
             // inAmbientMode
@@ -955,7 +955,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             }
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                perf_hands.log(1, Calendar.getInstance().getTimeInMillis());
+                perf_hands.log(AviatorTimePiecePerf.end_draw, Calendar.getInstance().getTimeInMillis());
                 perf_hands.getResult();
             }
         }
@@ -971,7 +971,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             }
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                perf_background.log(0, Calendar.getInstance().getTimeInMillis());
+                perf_background.log(AviatorTimePiecePerf.start_draw, Calendar.getInstance().getTimeInMillis());
             }
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
@@ -993,7 +993,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 interactiveBgNeedsUpdate = false;
             }
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                perf_background.log(1, Calendar.getInstance().getTimeInMillis());
+                perf_background.log(AviatorTimePiecePerf.end_draw, Calendar.getInstance().getTimeInMillis());
                 perf_background.getResult();
             }
             return bitmap;
@@ -1008,7 +1008,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 Log.d(TAG, "drawDial...");
             }
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                perf_dial.log(0, Calendar.getInstance().getTimeInMillis());
+                perf_dial.log(AviatorTimePiecePerf.start_draw, Calendar.getInstance().getTimeInMillis());
             }
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
@@ -1258,7 +1258,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             }
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                perf_dial.log(1, Calendar.getInstance().getTimeInMillis());
+                perf_dial.log(AviatorTimePiecePerf.end_draw, Calendar.getInstance().getTimeInMillis());
                 perf_dial.getResult();
             }
 
@@ -1280,7 +1280,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
         private Bitmap drawHourHand(int width, int height, float hours, boolean inAmbient) {
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                perf_hour.log(0, Calendar.getInstance().getTimeInMillis());
+                perf_hour.log(AviatorTimePiecePerf.start_draw, Calendar.getInstance().getTimeInMillis());
             }
 
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -1496,7 +1496,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                perf_hour.log(1, Calendar.getInstance().getTimeInMillis());
+                perf_hour.log(AviatorTimePiecePerf.end_draw, Calendar.getInstance().getTimeInMillis());
                 perf_hour.getResult();
             }
             return bitmap;
@@ -1506,7 +1506,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             RectF rc;
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                perf_minute.log(0, Calendar.getInstance().getTimeInMillis());
+                perf_minute.log(AviatorTimePiecePerf.start_draw, Calendar.getInstance().getTimeInMillis());
             }
 
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -1722,7 +1722,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             }
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                perf_minute.log(1, Calendar.getInstance().getTimeInMillis());
+                perf_minute.log(AviatorTimePiecePerf.end_draw, Calendar.getInstance().getTimeInMillis());
                 perf_minute.getResult();
             }
 
@@ -1734,7 +1734,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             float secRot, chinFactor;
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                perf_second.log(0, Calendar.getInstance().getTimeInMillis());
+                perf_second.log(AviatorTimePiecePerf.start_draw, Calendar.getInstance().getTimeInMillis());
             }
 
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -1796,7 +1796,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             canvas.drawCircle(centerPositions[x], centerPositions[y], ctrRadius * scaleFactors[x], mCenterHand);
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                perf_second.log(1, Calendar.getInstance().getTimeInMillis());
+                perf_second.log(AviatorTimePiecePerf.end_draw, Calendar.getInstance().getTimeInMillis());
                 perf_second.getResult();
             }
 
@@ -1830,7 +1830,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 Log.d(TAG, "drawBatteryHand...");
             }
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                perf_batterylvl.log(0, Calendar.getInstance().getTimeInMillis());
+                perf_batterylvl.log(AviatorTimePiecePerf.start_draw, Calendar.getInstance().getTimeInMillis());
             }
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
@@ -1868,7 +1868,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 canvas.drawRect(0, 0, width, height, mDebugPaint);
             }
             if (Log.isLoggable(TAG, Log.DEBUG)) {
-                perf_batterylvl.log(1, Calendar.getInstance().getTimeInMillis());
+                perf_batterylvl.log(AviatorTimePiecePerf.end_draw, Calendar.getInstance().getTimeInMillis());
                 perf_batterylvl.getResult();
             }
             return bitmap;
