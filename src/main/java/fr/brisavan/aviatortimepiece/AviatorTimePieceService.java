@@ -74,7 +74,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             return 0;
         }
 
-        return (int) Math.round(((float) level / (float) scale) * 100.0f);
+        return Math.round(((float) level / scale) * 100.0f);
     }
 
     private static int colorTouch = Color.parseColor("#ffff00");
@@ -768,7 +768,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 mBatteryIndicatorBitmap = null;
             }
 
-            float battHandLength = (float) resources.getInteger(R.integer.hand_battery_length);
+            float battHandLength = resources.getInteger(R.integer.hand_battery_length);
             if (mBatteryIndicatorBitmap == null) {
                 if (Log.isLoggable(TAG, Log.DEBUG)) {
                     Log.d(TAG, "onDraw: Battery indicator to be updated...");
@@ -777,8 +777,8 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 // The bitmap is a box centred on the battery hand. Its half-size is the scaled
                 // hand length plus layer_margin.
                 mBatteryIndicatorBitmap = drawBatteryHand(
-                        (int) (Math.abs(scaleFactors[x] * battHandLength + (float) resources.getInteger(R.integer.layer_margin))) * 2,
-                        (int) (Math.abs(scaleFactors[y] * battHandLength + (float) resources.getInteger(R.integer.layer_margin))) * 2,
+                        (int) (Math.abs(scaleFactors[x] * battHandLength + resources.getInteger(R.integer.layer_margin))) * 2,
+                        (int) (Math.abs(scaleFactors[y] * battHandLength + resources.getInteger(R.integer.layer_margin))) * 2,
                         getBatteryLevel(),
                         inAmbient
                 );
@@ -799,8 +799,8 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 }
 
                 mDateIndicatorBitmap = drawDate(
-                        (int) (Math.abs((float) (resources.getInteger(R.integer.date_rect_width)) * scaleFactors[x] + resources.getInteger(R.integer.layer_margin) * 2)),
-                        (int) (Math.abs((float) (resources.getInteger(R.integer.date_rect_height)) * scaleFactors[y] + resources.getInteger(R.integer.layer_margin) * 2)));
+                        (int) (Math.abs(resources.getInteger(R.integer.date_rect_width) * scaleFactors[x] + resources.getInteger(R.integer.layer_margin) * 2)),
+                        (int) (Math.abs(resources.getInteger(R.integer.date_rect_height) * scaleFactors[y] + resources.getInteger(R.integer.layer_margin) * 2)));
             }
 
             if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -828,8 +828,8 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 // margin = cx * sx - (len * sx + margin).
                 canvas.drawBitmap(
                         mBatteryIndicatorBitmap,
-                        ((float) (resources.getInteger(R.integer.hand_battery_center_x)) - battHandLength) * scaleFactors[x] - (float) (resources.getInteger(R.integer.layer_margin)),
-                        ((float) (resources.getInteger(R.integer.hand_battery_center_y)) - battHandLength) * scaleFactors[y] - (float) (resources.getInteger(R.integer.layer_margin)),
+                        (resources.getInteger(R.integer.hand_battery_center_x) - battHandLength) * scaleFactors[x] - resources.getInteger(R.integer.layer_margin),
+                        (resources.getInteger(R.integer.hand_battery_center_y) - battHandLength) * scaleFactors[y] - resources.getInteger(R.integer.layer_margin),
                         null
                 );
 
@@ -837,8 +837,8 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 // edges. The bitmap is placed so its centre lands at that offset.
                 canvas.drawBitmap(
                         mDateIndicatorBitmap,
-                        (float) width - (float) (resources.getInteger(R.integer.date_rect_center_x)) * scaleFactors[x] - Math.abs((float) (resources.getInteger(R.integer.date_rect_width)) * scaleFactors[x] / 2 + (float) (resources.getInteger(R.integer.layer_margin))),
-                        (float) height - (float) (resources.getInteger(R.integer.date_rect_center_y)) * scaleFactors[y] - Math.abs((float) (resources.getInteger(R.integer.date_rect_height)) * scaleFactors[y] / 2 + (float) (resources.getInteger(R.integer.layer_margin))),
+                        (float) width - resources.getInteger(R.integer.date_rect_center_x) * scaleFactors[x] - Math.abs(resources.getInteger(R.integer.date_rect_width) * scaleFactors[x] / 2 + resources.getInteger(R.integer.layer_margin)),
+                        (float) height - resources.getInteger(R.integer.date_rect_center_y) * scaleFactors[y] - Math.abs(resources.getInteger(R.integer.date_rect_height) * scaleFactors[y] / 2 + resources.getInteger(R.integer.layer_margin)),
                         null
                 );
 
@@ -854,7 +854,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
                 // With burn-in protection the pin is not drawn in ambient mode.
                 if (!mBurnInProtection) {
-                    int pinSize = ((int) (Math.abs((float) (resources.getInteger(R.integer.hand_pin_radius)) * scaleFactors[x])) + resources.getInteger(R.integer.layer_margin)) * 2;
+                    int pinSize = ((int) (Math.abs(resources.getInteger(R.integer.hand_pin_radius) * scaleFactors[x])) + resources.getInteger(R.integer.layer_margin)) * 2;
 
                     canvas.drawBitmap(
                             drawHandsPin(pinSize, pinSize),
@@ -909,15 +909,15 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
                 canvas.drawBitmap(
                         mBatteryIndicatorBitmap,
-                        ((float) (resources.getInteger(R.integer.hand_battery_center_x)) - battHandLength) * scaleFactors[x] - (float) (resources.getInteger(R.integer.layer_margin)),
-                        ((float) (resources.getInteger(R.integer.hand_battery_center_y)) - battHandLength) * scaleFactors[y] - (float) (resources.getInteger(R.integer.layer_margin)),
+                        (resources.getInteger(R.integer.hand_battery_center_x) - battHandLength) * scaleFactors[x] - resources.getInteger(R.integer.layer_margin),
+                        (resources.getInteger(R.integer.hand_battery_center_y) - battHandLength) * scaleFactors[y] - resources.getInteger(R.integer.layer_margin),
                         null
                 );
 
                 canvas.drawBitmap(
                         mDateIndicatorBitmap,
-                        (float) width - (float) (resources.getInteger(R.integer.date_rect_center_x)) * scaleFactors[x] - Math.abs((float) (resources.getInteger(R.integer.date_rect_width)) * scaleFactors[x] / 2 + (float) (resources.getInteger(R.integer.layer_margin))),
-                        (float) height - (float) (resources.getInteger(R.integer.date_rect_center_y)) * scaleFactors[y] - Math.abs((float) (resources.getInteger(R.integer.date_rect_height)) * scaleFactors[y] / 2 + (float) (resources.getInteger(R.integer.layer_margin))),
+                        (float) width - resources.getInteger(R.integer.date_rect_center_x) * scaleFactors[x] - Math.abs(resources.getInteger(R.integer.date_rect_width) * scaleFactors[x] / 2 + resources.getInteger(R.integer.layer_margin)),
+                        (float) height - resources.getInteger(R.integer.date_rect_center_y) * scaleFactors[y] - Math.abs(resources.getInteger(R.integer.date_rect_height) * scaleFactors[y] / 2 + resources.getInteger(R.integer.layer_margin)),
                         null
                 );
 
@@ -936,7 +936,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                         0,
                         null);
 
-                int pinSize = ((int) (Math.abs((float) (resources.getInteger(R.integer.hand_pin_radius)) * scaleFactors[x])) + resources.getInteger(R.integer.layer_margin)) * 2;
+                int pinSize = ((int) (Math.abs(resources.getInteger(R.integer.hand_pin_radius) * scaleFactors[x])) + resources.getInteger(R.integer.layer_margin)) * 2;
 
                 canvas.drawBitmap(
                         drawHandsPin(pinSize, pinSize),
@@ -1024,7 +1024,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 // by the chin factor. The outer end always stays on the edge ellipse of the
                 // bounds.
                 if (-Math.cos(angle) > scaleFactors[c]) {
-                    chinFactor = getChinFactor(angle, (float) height);
+                    chinFactor = getChinFactor(angle, height);
                     x0 = (float) Math.sin(angle) * longDialRadius * scaleFactors[x] * chinFactor;
                     y0 = (float) -Math.cos(angle) * longDialRadius * scaleFactors[y] * chinFactor;
                     if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -1076,7 +1076,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 angle = (float) (position * Math.PI) / 30.0f;
 
                 if (-Math.cos(angle) > scaleFactors[c]) {
-                    chinFactor = getChinFactor(angle, (float) height);
+                    chinFactor = getChinFactor(angle, height);
                     x0 = (float) Math.sin(angle) * longDialRadius * scaleFactors[x] * chinFactor;
                     y0 = (float) -Math.cos(angle) * longDialRadius * scaleFactors[y] * chinFactor;
                     if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -1098,7 +1098,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             for (int position : resources.getIntArray(R.array.tick_outer_minute_position)) {
                 angle = (float) (position * Math.PI) / 30.0f;
                 if (-Math.cos(angle) > scaleFactors[c]) {
-                    chinFactor = getChinFactor(angle, (float) height);
+                    chinFactor = getChinFactor(angle, height);
                     x0 = (float) Math.sin(angle) * longDialRadius * scaleFactors[x] * chinFactor;
                     y0 = (float) -Math.cos(angle) * longDialRadius * scaleFactors[y] * chinFactor;
                     if (Log.isLoggable(TAG, Log.DEBUG)) {
@@ -1116,7 +1116,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
             // Draw External Labels
             longDialRadius = resources.getInteger(R.integer.label_outer_radius);
-            float textSize = (float) resources.getInteger(R.integer.label_outer_size);
+            float textSize = resources.getInteger(R.integer.label_outer_size);
             mOuterTextPaint.setTextSize(textSize * scaleFactors[x]);
 
             // The label text is the minute index itself, so index 15 is drawn as "15" at 3
@@ -1125,7 +1125,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
                 value = String.valueOf(position);
                 angle = (float) (position * Math.PI) / 30.0f;
                 if (-Math.cos(angle) > scaleFactors[c]) {
-                    chinFactor = getChinFactor(angle, (float) height);
+                    chinFactor = getChinFactor(angle, height);
                     x0 = (float) Math.sin(angle) * longDialRadius * scaleFactors[x] * chinFactor;
                     y0 = (float) -Math.cos(angle) * longDialRadius * scaleFactors[y] * chinFactor;
                     if (Log.isLoggable(TAG, Log.VERBOSE)) {
@@ -1168,7 +1168,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
             float labelRadius = resources.getInteger(R.integer.label_inner_radius);
 
-            textSize = (float) resources.getInteger(R.integer.label_inner_size);
+            textSize = resources.getInteger(R.integer.label_inner_size);
             mInnerTextPaint.setTextSize(textSize * scaleFactors[x]);
 
             for (int position : resources.getIntArray(R.array.tick_inner_hour_position)) {
@@ -1196,10 +1196,10 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
 
             RectF batt = new RectF();
 
-            float battCenterX = (float) (resources.getInteger(R.integer.hand_battery_center_x)) * scaleFactors[x];
-            float battCenterY = (float) (resources.getInteger(R.integer.hand_battery_center_y)) * scaleFactors[y];
-            float battLength = (float) (resources.getInteger(R.integer.hand_battery_length));
-            float battTicks = (float) (resources.getInteger(R.integer.battery_dial_ticks));
+            float battCenterX = resources.getInteger(R.integer.hand_battery_center_x) * scaleFactors[x];
+            float battCenterY = resources.getInteger(R.integer.hand_battery_center_y) * scaleFactors[y];
+            float battLength = resources.getInteger(R.integer.hand_battery_length);
+            float battTicks = resources.getInteger(R.integer.battery_dial_ticks);
 
             batt.set(
                     battCenterX - scaleFactors[x] * battLength,
@@ -1272,7 +1272,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
          * outside 0..100 are not clamped.
          */
         private float getBatteryAngle(float battlvl) {
-            float angleOffset = (float) Math.PI / (float) (resources.getInteger(R.integer.battery_close_angle));
+            float angleOffset = (float) Math.PI / resources.getInteger(R.integer.battery_close_angle);
             float rangeAngle = (float) Math.PI - 2 * angleOffset;
             float angle = rangeAngle / 100 * battlvl + angleOffset;
             return angle;
@@ -1744,14 +1744,14 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             // direction as 0.
             secRot = seconds / 30 * (float) Math.PI;
             chinFactor = getChinFactor(secRot, height);
-            float secLength = (float) (resources.getInteger(R.integer.hand_second_length)) * chinFactor;
+            float secLength = resources.getInteger(R.integer.hand_second_length) * chinFactor;
             // The ring keeps the same distance from the tip when the chin shortens the hand.
             // Example: length 150, ring 120 and chin factor 0.9 give length 135 and the ring at
             // 105, still 30 from the tip.
             float secRingRadius = secLength - (resources.getInteger(R.integer.hand_second_length) - resources.getInteger(R.integer.hand_second_ring_radius));
             int secBack = resources.getInteger(R.integer.hand_second_back);
             int secRingCenterRadius = resources.getInteger(R.integer.hand_second_ring_center_radius);
-            float ctrRadius = (float) resources.getInteger(R.integer.hand_second_center_radius);
+            float ctrRadius = resources.getInteger(R.integer.hand_second_center_radius);
 
             trigoCalc[sin] = (float) Math.sin(secRot);
             trigoCalc[cos] = (float) Math.cos(secRot);
@@ -1838,7 +1838,7 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             float centerY = height / 2;
 
             float battrot = getBatteryAngle(battlvl);
-            float battLength = (float) (resources.getInteger(R.integer.hand_battery_length));
+            float battLength = resources.getInteger(R.integer.hand_battery_length);
             float ctrRadius = resources.getDimension(R.dimen.hand_battery_center_radius);
             // The line starts halfway out on the centre circle's radius, so it joins the circle
             // drawn below.
@@ -1892,20 +1892,20 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             float centerY = height / (float) 2;
 
             rect.set(
-                    centerX - (float) (resources.getInteger(R.integer.date_rect_width)) * scaleFactors[x] / 2,
-                    centerY - (float) (resources.getInteger(R.integer.date_rect_height)) * scaleFactors[y] / 2,
-                    centerX + (float) (resources.getInteger(R.integer.date_rect_width)) * scaleFactors[x] / 2,
-                    centerY + (float) (resources.getInteger(R.integer.date_rect_height)) * scaleFactors[y] / 2
+                    centerX - resources.getInteger(R.integer.date_rect_width) * scaleFactors[x] / 2,
+                    centerY - resources.getInteger(R.integer.date_rect_height) * scaleFactors[y] / 2,
+                    centerX + resources.getInteger(R.integer.date_rect_width) * scaleFactors[x] / 2,
+                    centerY + resources.getInteger(R.integer.date_rect_height) * scaleFactors[y] / 2
             );
 
             canvas.drawRoundRect(
                     rect,
-                    (float) (resources.getInteger(R.integer.date_rect_radius)) * scaleFactors[x],
-                    (float) (resources.getInteger(R.integer.date_rect_radius)) * scaleFactors[y],
+                    resources.getInteger(R.integer.date_rect_radius) * scaleFactors[x],
+                    resources.getInteger(R.integer.date_rect_radius) * scaleFactors[y],
                     mDateRectFillPaint
             );
 
-            mDateTextPaint.setTextSize(Math.round((float) (resources.getInteger(R.integer.date_size)) * scaleFactors[x]));
+            mDateTextPaint.setTextSize(Math.round(resources.getInteger(R.integer.date_size) * scaleFactors[x]));
 
             // DAY_OF_WEEK is 1 for Sunday, so days_of_week must have seven entries starting with
             // Sunday. The weekday is centred in the left part. Example: rect width 100, height 30
@@ -1913,36 +1913,36 @@ public class AviatorTimePieceService extends CanvasWatchFaceService {
             // left part.
             canvas.drawText(
                     mWeekDays[mDisplayDate.get(Calendar.DAY_OF_WEEK) - 1],
-                    centerX - (float) (resources.getInteger(R.integer.date_rect_width)) * scaleFactors[x] / 2
-                            + (float) (resources.getInteger(R.integer.date_rect_width) - resources.getInteger(R.integer.date_rect_height) - resources.getInteger(R.integer.date_rect_correction)) * scaleFactors[x] / 2,
-                    (float) (resources.getInteger(R.integer.date_size)) * scaleFactors[y] * 0.36f + centerY,
+                    centerX - resources.getInteger(R.integer.date_rect_width) * scaleFactors[x] / 2
+                            + (resources.getInteger(R.integer.date_rect_width) - resources.getInteger(R.integer.date_rect_height) - resources.getInteger(R.integer.date_rect_correction)) * scaleFactors[x] / 2,
+                    resources.getInteger(R.integer.date_size) * scaleFactors[y] * 0.36f + centerY,
                     mDateTextPaint
             );
             // The day number is centred in the right square, (height + correction) wide. In the
             // example above that is 17 units from the right edge.
             canvas.drawText(
                     String.valueOf(mDisplayDate.get(Calendar.DATE)),
-                    centerX + (float) (resources.getInteger(R.integer.date_rect_width)) * scaleFactors[x] / 2
-                            - (float) (resources.getInteger(R.integer.date_rect_height) + resources.getInteger(R.integer.date_rect_correction)) * scaleFactors[x] / 2,
-                    (float) (resources.getInteger(R.integer.date_size)) * scaleFactors[y] * 0.36f + centerY,
+                    centerX + resources.getInteger(R.integer.date_rect_width) * scaleFactors[x] / 2
+                            - (resources.getInteger(R.integer.date_rect_height) + resources.getInteger(R.integer.date_rect_correction)) * scaleFactors[x] / 2,
+                    resources.getInteger(R.integer.date_size) * scaleFactors[y] * 0.36f + centerY,
                     mDateTextPaint
             );
 
             // The outline is drawn after the text, so it covers any glyph that reaches the border.
             canvas.drawRoundRect(
                     rect,
-                    (float) (resources.getInteger(R.integer.date_rect_radius)) * scaleFactors[x],
-                    (float) (resources.getInteger(R.integer.date_rect_radius)) * scaleFactors[y],
+                    resources.getInteger(R.integer.date_rect_radius) * scaleFactors[x],
+                    resources.getInteger(R.integer.date_rect_radius) * scaleFactors[y],
                     mDateRectStrokePaint
             );
 
             // The divider sits at the left edge of the day number square: 34 units from the right
             // edge in the example above.
             canvas.drawLine(
-                    centerX + (float) (resources.getInteger(R.integer.date_rect_width)) * scaleFactors[x] / 2 - (float) (resources.getInteger(R.integer.date_rect_height) + resources.getInteger(R.integer.date_rect_correction)) * scaleFactors[x],
-                    centerY - (float) (resources.getInteger(R.integer.date_rect_height)) * scaleFactors[y] / 2,
-                    centerX + (float) (resources.getInteger(R.integer.date_rect_width)) * scaleFactors[x] / 2 - (float) (resources.getInteger(R.integer.date_rect_height) + resources.getInteger(R.integer.date_rect_correction)) * scaleFactors[x],
-                    centerY + (float) (resources.getInteger(R.integer.date_rect_height)) * scaleFactors[y] / 2,
+                    centerX + resources.getInteger(R.integer.date_rect_width) * scaleFactors[x] / 2 - (resources.getInteger(R.integer.date_rect_height) + resources.getInteger(R.integer.date_rect_correction)) * scaleFactors[x],
+                    centerY - resources.getInteger(R.integer.date_rect_height) * scaleFactors[y] / 2,
+                    centerX + resources.getInteger(R.integer.date_rect_width) * scaleFactors[x] / 2 - (resources.getInteger(R.integer.date_rect_height) + resources.getInteger(R.integer.date_rect_correction)) * scaleFactors[x],
+                    centerY + resources.getInteger(R.integer.date_rect_height) * scaleFactors[y] / 2,
                     mDateRectStrokePaint
             );
 
